@@ -165,8 +165,8 @@ public abstract class HttpServletTool {
 
                 //--------------------------------token verify----------------
                 Method ifM = LangUtil.getWeakMethodFromClass(c, mName, paraTypes,returnType);
-                Annotation man = ifM.getAnnotation(HttpRPCSessionTokenRequired.class);
-                if (man != null) {
+                Annotation tokenRequired = ifM.getAnnotation(HttpRPCSessionTokenRequired.class);
+                if (tokenRequired != null) {
                     if (httpReq.getSession().isNew()) {
                         //server new session , that can not verify token value
                         res.setFailed("服务器会话验证失败！", 310);
@@ -273,10 +273,10 @@ public abstract class HttpServletTool {
         return res;
     }
 
-    static private Object customOutput(CustomizeReturnValue service, Object result, HttpServletRequest httpReq) throws InstantiationException, IllegalAccessException {
-        Class<? extends CustomizedCloner> ccc =  service.useCustomizer();
-        CustomizedCloner cc = ccc.newInstance();
-        return cc.customClone(result);
+    static private Object customOutput(CustomizeReturnValue customize, Object result, HttpServletRequest httpReq) throws InstantiationException, IllegalAccessException {
+        Class<? extends CustomizedCloner> clonerClass =  customize.useCustomizer();
+        CustomizedCloner cloner = clonerClass.newInstance();
+        return cloner.customClone(result);
     }
     
     
