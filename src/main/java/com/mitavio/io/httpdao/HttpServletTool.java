@@ -149,9 +149,8 @@ public abstract class HttpServletTool {
                 Object service = null;
                 InvokingMethod im = InvokingMethod.SERVICE_MAPPING;
                 String identifier = "";
-                Annotation svrIvk = c.getAnnotation(ServerInvoking.class);
-                if (svrIvk != null) {
-                    ServerInvoking si = (ServerInvoking) svrIvk;
+                ServerInvoking si = (ServerInvoking) c.getAnnotation(ServerInvoking.class);
+                if (si != null) {
                     im = si.method();
                     identifier = si.identifier();
                 }
@@ -207,9 +206,8 @@ public abstract class HttpServletTool {
                 }
 
                 Object o = m.invoke(service, p);
-                Annotation ctm = ifM.getAnnotation(CustomizeReturnValue.class);
-                if (ctm != null) {
-                    CustomizeReturnValue crv = (CustomizeReturnValue) ctm;
+                CustomizeReturnValue crv = ifM.getAnnotation(CustomizeReturnValue.class);
+                if (crv != null) {
                     o = customOutput(crv, o, httpReq);
                 }                
                 //-------------------------------
