@@ -228,6 +228,7 @@ public abstract class HttpServletTool {
                     targetEx = ex.getTargetException();
                 }
 
+                res.setValue("HTTP_RPC_EXCEPTION", targetEx);
                 for (Class exc : exType) {
                     if (ex.getTargetException().getClass() == exc) {
                         res.setValue("HTTP_RPC_EXCEPTION", targetEx);

@@ -46,6 +46,7 @@ public class HttpServletToolTest {
 
     public interface TestService {
         void fail() throws IOException;
+        void crash();
         String whoAmI();
         void login();
         void logout();
@@ -64,6 +65,9 @@ public class HttpServletToolTest {
 
         public void fail() throws IOException {
             throw new IOException("boom");
+        }
+        public void crash() {
+            throw new IllegalStateException("crash");
         }
         public String whoAmI() {
             return request.getMethod() + " " + session.getId();
@@ -144,6 +148,8 @@ public class HttpServletToolTest {
         Exception ex = (Exception) invoke(null, "fail", new Class[0]).getValue("HTTP_RPC_EXCEPTION");
         assertTrue(ex instanceof IOException);
         assertEquals("boom", ex.getMessage());
+        // 未声明异常的方法抛出运行时异常
+        assertTrue(invoke(null, "crash", new Class[0]).getValue("HTTP_RPC_EXCEPTION") instanceof IllegalStateException);
 
         assertEquals(30, failedCode(post(url, "no request", null)));
         assertTrue(post(url, new HttpRPCRequest(200, "d", url), null).isSuccess());
