@@ -51,9 +51,11 @@ public abstract class HttpServletTool {
     public static void registListener(HttpServletRequest request, HttpServletResponse response,String projectName) throws ServletException, IOException {
         response.setContentType("text/html;charset=UTF-8");
         HttpRPCResponse res = null;
-        SerializeMethod sm = SerializeMethod.valueOf(request.getHeader("NAZCA_PRC_SERIALIZE_METHOD"));
+        String smStr = request.getHeader("NAZCA_PRC_SERIALIZE_METHOD");
+        SerializeMethod sm = StringUtil.isEmpty(smStr) ? SerializeMethod.BINARY : SerializeMethod.valueOf(smStr);
         try {
             HttpConnector.decodeRequest(request);
+            res = new HttpRPCResponse(true);
         } catch (Exception ex) {
             ex.printStackTrace();
             log.severe("process request exception : " + ex.getMessage());

@@ -215,9 +215,9 @@ public class HttpServletToolTest {
     }
 
     @Test
-    public void registListenerAnswersFailed() throws Exception {
+    public void registListenerAcceptsRequest() throws Exception {
         String listener = server.getURI() + "listener";
-        assertEquals(20, failedCode(post(listener, new HttpRPCRequest(200, "d", listener), null)));
+        assertTrue(post(listener, new HttpRPCRequest(200, "d", listener), null).isSuccess());
         assertEquals(30, failedCode(post(listener, "no request", null)));
     }
 }
